@@ -263,8 +263,6 @@ public class LogicService {
             param = new JSONObject();
             param.put("xml", paramStr);
         } else {
-            // A scalar such as a number or a quoted string matches neither branch below, so the
-            // method returns null and run then fails when it calls param.toString().
             Object json = new JSONTokener(paramStr).nextValue();
             if (json instanceof JSONObject jsonObj) {
                 param = jsonObj;
@@ -285,6 +283,8 @@ public class LogicService {
             } else if (json instanceof JSONArray jsonArray) {
                 param = new JSONObject();
                 param.put("arr", jsonArray);
+            } else {
+                throw new IllegalArgumentException("参数必须为JSON对象、JSON数组或XML格式：" + paramStr);
             }
         }
         return param;
