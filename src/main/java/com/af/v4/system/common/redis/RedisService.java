@@ -3,6 +3,8 @@ package com.af.v4.system.common.redis;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Component;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -27,6 +29,8 @@ public class RedisService {
      * 删除给定的键
      */
     public void deleteList(Iterable<String> keys) {
-        keys.forEach(redisTemplate::delete);
+        List<String> keyList = new ArrayList<>();
+        keys.forEach(keyList::add);
+        redisTemplate.delete(keyList);
     }
 }
