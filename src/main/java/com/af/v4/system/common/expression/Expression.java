@@ -11,7 +11,7 @@ import java.util.Map;
  * 表达式执行，基于JEXL
  */
 public class Expression {
-    private static final JexlEngine ENGINE = new JexlBuilder().permissions(JexlPermissions.UNRESTRICTED).create();
+    private static final JexlEngine ENGINE = new JexlBuilder().permissions(JexlPermissions.UNRESTRICTED).cache(256).create();
 
     /**
      * 以给定参数执行脚本
