@@ -7,15 +7,20 @@ import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
+import java.util.Map;
+
 /**
  * 应用配置工具
  */
 @Component
 public class ApplicationUtils {
     private final Environment environment;
+    private final Map<String, Object> values;
 
     public ApplicationUtils(Environment environment) {
         this.environment = environment;
+        this.values = Binder.get(environment).bind("application.values", Bindable.mapOf(String.class, Object.class))
+                .orElseGet(Map::of);
     }
 
     /**
@@ -29,7 +34,6 @@ public class ApplicationUtils {
      * 配置application.values下的值
      */
     public JSONObject getValues() {
-        return Binder.get(environment).bind("application.values", Bindable.mapOf(String.class, Object.class))
-                .map(JSONObject::new).orElseGet(JSONObject::new);
+        return new JSONObject(values);
     }
 }
