@@ -53,8 +53,8 @@ public class LogicService {
     private final RedisService redisService;
     private final PlatformTransactionManager transactionManager;
 
-    public LogicService(LogicNewTranService newLogicService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, LogicMapper logicMapper, ApplicationUtils applicationUtils, RedisService redisService, PlatformTransactionManager transactionManager) {
-        this.logicNewTranService = newLogicService;
+    public LogicService(LogicNewTranService logicNewTranService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, LogicMapper logicMapper, ApplicationUtils applicationUtils, RedisService redisService, PlatformTransactionManager transactionManager) {
+        this.logicNewTranService = logicNewTranService;
         this.dynamicFeignClientFactory = dynamicFeignClientFactory;
         this.logicMapper = logicMapper;
         this.applicationUtils = applicationUtils;
